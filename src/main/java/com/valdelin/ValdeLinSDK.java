@@ -124,6 +124,7 @@ public class ValdeLinSDK {
 	}
 
 	static void logD(String message, Exception e) {
+		Log.d(sLogTag, message, e);
 	}
 
 	static void logW(String message) {
@@ -131,6 +132,7 @@ public class ValdeLinSDK {
 	}
 
 	static void logW(String message, Exception e) {
+		Log.w(sLogTag, message, e);
 	}
 
 	static void logE(String message) {

@@ -1,0 +1,8 @@
+package com.valdelin;
+
+/**
+ * Passed to ValdeLinSDK.showAd by the host app.
+ */
+public interface AdCallback {
+    void onAdNotShown();
+}

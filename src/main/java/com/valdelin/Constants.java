@@ -1,0 +1,5 @@
+package com.valdelin;
+
+class Constants {
+    static final String TAG = "ValdeLinSDK";
+}

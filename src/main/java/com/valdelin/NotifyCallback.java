@@ -1,0 +1,5 @@
+package com.valdelin;
+
+interface NotifyCallback {
+    void onComplete();
+}
