@@ -9,7 +9,7 @@
  *   POST /scan       threats counted from the posted hashes against the flagged ones
  *   GET  /eula, /page, /threat  plain HTML pages; GET /icon a small plain image
  *
- * Run: mvn -q test-compile exec:java@stub -Dexec.args="PORT [AD] [FLAGGED_SHA1 ...]"
+ * Run: mvn -q test-compile exec:java@stub -Dstub.args="PORT [AD] [FLAGGED_SHA1 ...]"
  * AD is b (browser), f (full screen) or d (dialog), each with an optional n for a notification
  * (fn, dn, bn), or none for no ad (204). Tests start it in-process on a free port.
  */
@@ -77,7 +77,9 @@ public class AdServer {
             String path = exchange.getRequestURI().getPath();
             String base = "http://" + exchange.getRequestHeaders().getFirst("Host") + "/";
             String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
-            System.out.println("stand-in: " + exchange.getRequestMethod() + " " + exchange.getRequestURI() + (body.isEmpty() ? "" : " " + body));
+            // Analytics bodies are printed event by event below.
+            System.out.println("stand-in: " + exchange.getRequestMethod() + " " + exchange.getRequestURI()
+                    + (body.isEmpty() || path.equals("/analytics") ? "" : " " + body));
 
             switch (path) {
                 case "/register": send(exchange, 200, "application/json", register(new JSONObject(body), base).toString()); break;
