@@ -75,7 +75,10 @@ class ContextualManager {
             @Override
             protected JSONObject doInBackground(Void... voids) {
                 JSONObject values = new JSONObject();
-                for (ContextualCollector collector : collectors == null ? new ArrayList<ContextualCollector>() : collectors) {
+                if (collectors == null) {
+                    return values;
+                }
+                for (ContextualCollector collector : collectors) {
                     Long value = collector.collect();
                     if (value != null) {
                         try {
