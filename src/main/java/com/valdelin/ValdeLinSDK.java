@@ -67,9 +67,9 @@ public class ValdeLinSDK {
 	private static String mDeviceName = null;
 
 	/**
-	 * This runs through a Handler posted from checkEula. When no EULA is needed, it marks the
-	 * check complete and releases a queued ad. In the launch branch, this method leaves the check
-	 * flag false.
+	 * This runs through a Handler posted from checkEula. When no EULA is needed, or there is no
+	 * EULA version to show, it marks the check complete and releases a queued ad. In the launch
+	 * branch, this method leaves the check flag false.
 	 */
 	private Runnable mCheckEula = new Runnable() {
 		@Override
@@ -93,6 +93,9 @@ public class ValdeLinSDK {
 				// this showing.
 				TapSettings.setLastEulaShown(sContext, System.currentTimeMillis());
 				sContext.startActivity(eulaIntent);
+			} else {
+				setEulaCheckComplete(true);
+				tryProcessQueuedAd();
 			}
 		}
 	};
