@@ -959,7 +959,7 @@ public class ValdeLinSDK {
 			prefs.edit().putLong("LastHeartbeat", System.currentTimeMillis()).commit();
 			logD(String.format("ValdeLin alarm set for %s repeating every %d minutes", 
 					new SimpleDateFormat("MM-dd-yy HH:mm:ss.SSS").format(new Date(System.currentTimeMillis() + interval)), 
-					(interval / 60000) % 60));
+					interval / 60000));
 		}
 	}
 	
