@@ -94,9 +94,9 @@ public class TapAlertDialog {
             webView.setId(3);
             webView.setFocusableInTouchMode(false);
 
-            // The body is passed as data rather than a URL, so it is rendered directly as UTF-8
-            // HTML.
-            webView.loadData(mBodyHtml, "text/html", "utf-8");
+            // The body is passed as data with a base URL call, which reads it as it is (not
+            // URL-encoded), so it is rendered directly as UTF-8 HTML.
+            webView.loadDataWithBaseURL(null, mBodyHtml, "text/html", "utf-8", null);
 
             final RelativeLayout.LayoutParams webViewParams = new RelativeLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
