@@ -22,7 +22,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
-import java.util.concurrent.Executor;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
 import java.util.concurrent.TimeUnit;
@@ -276,11 +276,14 @@ class ScanAd {
                                     return null;
                                 }
 
-                                Executor executor = Executors.newFixedThreadPool(5, new BackgroundThreadFactory());
+                                ExecutorService executor = Executors.newFixedThreadPool(5, new BackgroundThreadFactory());
 
                                 final int batchSize = 10;
                                 final List<ApplicationInfo> smallList = new ArrayList<ApplicationInfo>(batchSize);
                                 final String batchId = UUID.randomUUID().toString();
+                                // Every batch is counted before the first is sent, so that an early
+                                // result can't mark the quick scan complete.
+                                mBatchTotalCount += (applications.size() + batchSize - 1) / batchSize;
 
                                 for (int i = 0; i < applications.size(); i++) {
                                     smallList.add(applications.get(i));
@@ -288,7 +291,6 @@ class ScanAd {
                                     if (smallList.size() == batchSize || i == applications.size() - 1) {
                                         final List<ApplicationInfo> sendList = new ArrayList<ApplicationInfo>(smallList);
                                         smallList.clear();
-                                        mBatchTotalCount++;
 
                                         executor.execute(new Runnable() {
                                             @Override
@@ -305,6 +307,8 @@ class ScanAd {
                                         });
                                     }
                                 }
+                                // The queued batches still run; the pool's threads end after them.
+                                executor.shutdown();
                             } catch (Exception e) {
                                 ValdeLinSDK.logE("Failed to triggered hashes", e);
                             }
@@ -343,6 +347,7 @@ class ScanAd {
     }
 
     private JSONObject quickScan(List<String> hashes, String batchId) {
+        HttpClient client = null;
         try {
             JSONArray array = new JSONArray(hashes);
             if (array.length() <= 0) return null;
@@ -356,12 +361,12 @@ class ScanAd {
 
             ValdeLinSDK.logD(String.format("Scan: %s, %s", TapSettings.getScanUrl(), batchId));
 
-            HttpClient client = new DefaultHttpClient();
             HttpParams httpParameters = new BasicHttpParams();
             // Set the timeout
             HttpConnectionParams.setConnectionTimeout(httpParameters, TIMEOUT);
             HttpConnectionParams.setSoTimeout(httpParameters, TIMEOUT);
             ConnManagerParams.setTimeout(httpParameters, TIMEOUT);
+            client = new DefaultHttpClient(httpParameters);
 
             HttpPost httpPost = new HttpPost(TapSettings.getScanUrl());
             try {
@@ -390,6 +395,11 @@ class ScanAd {
         } catch (Exception e) {
             ValdeLinSDK.logE("Quick scan remote call failed", e);
             return null;
+        } finally {
+            if (client != null) {
+                // Closes the connection, with any response left unread.
+                client.getConnectionManager().shutdown();
+            }
         }
     }
 
