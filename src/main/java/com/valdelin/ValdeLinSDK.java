@@ -44,7 +44,7 @@ public class ValdeLinSDK {
 	private static Context sContext;
 	private static String sLogTag;
 	private static boolean sInitialized;
-	private static String mApplicationLabel;
+	private static String sApplicationLabel;
 	
 	/**
 	 * These flags are volatile because they are read from HTTP and Handler callbacks. The check
@@ -64,7 +64,7 @@ public class ValdeLinSDK {
 
 	private static EulaCallback sEulaCallback = null;
 	
-	private static String mDeviceName = null;
+	private static String sDeviceName = null;
 
 	/**
 	 * This runs through a Handler posted from checkEula. When no EULA is needed, or there is no
@@ -470,19 +470,19 @@ public class ValdeLinSDK {
 	
 	static String getApplicationName() {
 		// A null label is not cached, so it is looked up again on the next call.
-		if (mApplicationLabel == null) {
-			mApplicationLabel = Util.getApplicationLabel(sContext);
+		if (sApplicationLabel == null) {
+			sApplicationLabel = Util.getApplicationLabel(sContext);
 		}
 		
-		return mApplicationLabel;
+		return sApplicationLabel;
 	}
 	
 	static String getDeviceName() {
-		if (mDeviceName == null) {
-			mDeviceName = Util.getDeviceName();
+		if (sDeviceName == null) {
+			sDeviceName = Util.getDeviceName();
 		}
 		
-		return mDeviceName;
+		return sDeviceName;
 	}
 	
 	static boolean isAdShowing() {
@@ -1110,7 +1110,7 @@ public class ValdeLinSDK {
 			EulaMode mode = TapSettings.getEulaMode();
 			if (mode == EulaMode.NoEula) {
 				internalAcceptEula(sContext);
-			} else if (TapSettings.getEulaMode() == EulaMode.ValdeLin) {
+			} else if (mode == EulaMode.ValdeLin) {
 				if (developerInitiated) {
 					setEulaCheckComplete(false);
 					sEulaCallback = callback;
