@@ -51,7 +51,7 @@ public class EulaDialog {
      * and 5 dp gives 7 px (7.5 truncated).
      */
     private int dpToPixel(final int dp) {
-        return (int) ((float) dp * mDensity);
+        return (int) (dp * mDensity);
     }
 
     /**
@@ -97,7 +97,7 @@ public class EulaDialog {
             buttonLayoutParams.addRule(RelativeLayout.ALIGN_PARENT_BOTTOM);
             buttonLayoutParams.setMargins(0, 0, 0, 0);
 
-            LinearLayout.LayoutParams cancelButtonParams;
+            LinearLayout.LayoutParams buttonParams;
             // The cancel link appears only when settings allow it. Without it, the continue button
             // takes the whole bar.
             if (TapSettings.isEulaCanCancel()) {
@@ -128,11 +128,11 @@ public class EulaDialog {
                 });
 
                 // Equal weights of 1 split the bar evenly between cancel and continue.
-                cancelButtonParams = new LinearLayout.LayoutParams(
+                buttonParams = new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.MATCH_PARENT,
                         ViewGroup.LayoutParams.WRAP_CONTENT,
-                        (float) 1);
-                buttonLayout.addView(cancelButton, cancelButtonParams);
+                        1f);
+                buttonLayout.addView(cancelButton, buttonParams);
             }
 
             final Button continueButton = new Button(mActivity);
@@ -154,11 +154,11 @@ public class EulaDialog {
                 }
             });
 
-            cancelButtonParams = new LinearLayout.LayoutParams(
+            buttonParams = new LinearLayout.LayoutParams(
                     ViewGroup.LayoutParams.MATCH_PARENT,
                     ViewGroup.LayoutParams.WRAP_CONTENT,
-                    (float) 1);
-            buttonLayout.addView(continueButton, cancelButtonParams);
+                    1f);
+            buttonLayout.addView(continueButton, buttonParams);
             view.addView(buttonLayout, buttonLayoutParams);
 
             final WebView webView = new WebView(mActivity);

@@ -37,7 +37,7 @@ public class TapAlertDialog {
     }
 
     private int dpToPixel(final int dp) {
-        return (int) ((float) dp * mDensity);
+        return (int) (dp * mDensity);
     }
 
     /**
