@@ -249,8 +249,8 @@ class TapSettings {
 		return sOptedOut;
 	}
 	
-	static void setOptedOut(Context context, boolean enabled) {
-		sOptedOut = enabled;
+	static void setOptedOut(Context context, boolean optedOut) {
+		sOptedOut = optedOut;
 		try {
 			getPreferences(context).edit().putBoolean("OptedOut", sOptedOut).commit();
 		} catch (Exception e) {
