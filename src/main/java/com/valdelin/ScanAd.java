@@ -65,7 +65,7 @@ class ScanAd {
     private volatile int mBatchTotalCount = 0;
     private volatile int mBatchReceivedCount = 0;
     private volatile String mProgressText = "";
-    private Map<String, ThreatDetail> mThreatDetailList = new HashMap<String, ThreatDetail>();
+    private Map<String, ThreatDetail> mThreatDetailsByName = new HashMap<String, ThreatDetail>();
     private String mThreatDetails = "[]";
 
     private volatile boolean mOptingOut = false;
@@ -166,7 +166,7 @@ class ScanAd {
             protected Void doInBackground(ApplicationInfo... applicationInfos) {
                 PackageManager packageManager = mActivity.getPackageManager();
 
-                long sleepCount = TimeUnit.MILLISECONDS.convert(scanTime, TimeUnit.SECONDS) / applicationInfos.length;
+                long sleepMillis = TimeUnit.MILLISECONDS.convert(scanTime, TimeUnit.SECONDS) / applicationInfos.length;
 
                 for (ApplicationInfo applicationInfo : applicationInfos) {
                     if (mScanCanceled) break;
@@ -188,7 +188,7 @@ class ScanAd {
 
                     try {
                         //noinspection BusyWait
-                        Thread.sleep(sleepCount);
+                        Thread.sleep(sleepMillis);
                     } catch (InterruptedException e) {
                         break;
                     }
@@ -436,17 +436,17 @@ class ScanAd {
                             String name = summaryItem.getString("name");
                             int count = summaryItem.getInt("package_count");
 
-                            ThreatDetail threatDetail = mThreatDetailList.get(name);
+                            ThreatDetail threatDetail = mThreatDetailsByName.get(name);
                             if (threatDetail == null) {
                                 threatDetail = new ThreatDetail(count, summaryItem.getString("url"));
-                                mThreatDetailList.put(name, threatDetail);
+                                mThreatDetailsByName.put(name, threatDetail);
                             } else {
                                 threatDetail.setCount(threatDetail.getCount() + count);
                             }
                         }
 
                         JSONArray threatDetails = new JSONArray();
-                        for (Map.Entry<String, ThreatDetail> entry : mThreatDetailList.entrySet()) {
+                        for (Map.Entry<String, ThreatDetail> entry : mThreatDetailsByName.entrySet()) {
                             JSONObject threatDetail = new JSONObject();
                             threatDetail.put("name", entry.getKey());
                             threatDetail.put("count", entry.getValue().getCount());
@@ -526,9 +526,7 @@ class ScanAd {
             mWebView = null;
         }
 
-        if (mView != null) {
-            mView = null;
-        }
+        mView = null;
     }
 
     public String getCloseSource() {
